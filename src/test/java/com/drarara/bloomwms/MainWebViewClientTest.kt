@@ -23,18 +23,16 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
-// The texts that a person sees, in order.
-fun texts(v: View): List<String> = when (v) {
-  is TextView -> listOf(v.text.toString())
-  is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+// The TextViews and Buttons that a person sees, in order.
+fun textViews(v: View): List<TextView> = when (v) {
+  is TextView -> listOf(v)
+  is ViewGroup -> (0 until v.childCount).flatMap { textViews(v.getChildAt(it)) }
   else -> emptyList()
 }
 
-fun buttons(v: View): List<Button> = when (v) {
-  is Button -> listOf(v)
-  is ViewGroup -> (0 until v.childCount).flatMap { buttons(v.getChildAt(it)) }
-  else -> emptyList()
-}
+fun texts(v: View) = textViews(v).map { it.text.toString() }
+
+fun buttons(v: View) = textViews(v).filterIsInstance<Button>()
 
 @RunWith(RobolectricTestRunner::class)
 class MainWebViewClientTest {
