@@ -410,7 +410,7 @@ class MainActivity : ComponentActivity() {
       if (cam != null) {
         // A zero-length file means the camera wrote nothing, so it is deleted and nothing is
         // returned. If shrink fails, the original capture file is returned instead.
-        if (cam.length() > 0) shrink(cam.let { f -> { f.inputStream() } })
+        if (cam.length() > 0) shrink { cam.inputStream() }
           ?.let { cam.delete(); out += shareUri(it) } ?: out.add(shareUri(cam))
         else cam.delete()
       } else {
